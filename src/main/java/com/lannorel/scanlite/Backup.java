@@ -91,6 +91,7 @@ public final class Backup {
                 .putBoolean("connected", true)
                 .putString("account_id", account[0])
                 .putString("account_email", account[1])
+                .putBoolean("drive_reconnect_0425", true)
                 .remove("last_err");
         // prefs still returns the old stored id here because the edit is not applied yet, so this
         // compares the new id against the previous one.

@@ -102,8 +102,8 @@ public class DriveBackup {
         public Fail(String code, String msg) { super(msg); this.code = code; }
     }
 
-    // Base URL of the Drive API.
-    public String apiBase = "https://www.googleapis.com";
+    // Base URL of the Drive API; the system property scanlite.google points it elsewhere.
+    public String apiBase = System.getProperty("scanlite.google", "https://www.googleapis.com");
 
     /**
      * Shared by every request this instance makes.
@@ -160,12 +160,12 @@ public class DriveBackup {
     }
 
     static String[] account(final String token) throws IOException {
-        return account(token, "https://www.googleapis.com");
+        return account(token, System.getProperty("scanlite.google", "https://www.googleapis.com"));
     }
 
     /** Best-effort revocation of a Google authorisation grant at Google's OAuth2 endpoint. */
     public static void revokeToken(String token) {
-        revokeToken(token, "https://oauth2.googleapis.com/revoke");
+        revokeToken(token, System.getProperty("scanlite.google", "https://oauth2.googleapis.com") + "/revoke");
     }
 
     /** Revocation is fire-and-forget: failures are ignored. */
