@@ -116,7 +116,9 @@ public abstract class DriveHarness {
     /** Plain HTTP to the stand-in; the body of a 2xx answer, else an IOException naming the status. */
     byte[] request(String method, String path, String token, String contentType, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        c.setRequestMethod(method);
+        // As DriveBackup sends it: HttpURLConnection has no PATCH.
+        c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        if (method.equals("PATCH")) c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
         c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             c.setDoOutput(true);
