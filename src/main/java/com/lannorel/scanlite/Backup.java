@@ -91,6 +91,7 @@ public final class Backup {
                 .putBoolean("connected", true)
                 .putString("account_id", account[0])
                 .putString("account_email", account[1])
+                // This is the fresh consent that needsRegularReconsent waits for.
                 .putBoolean("drive_reconnect_0425", true)
                 .remove("last_err");
         // prefs still returns the old stored id here because the edit is not applied yet, so this

@@ -41,7 +41,8 @@ public class MainActivity extends Activity implements InAppCamera.Callback {
         super.onCreate(savedInstanceState);
         root = new FrameLayout(this);
         setContentView(root);
-        importAll(ImportHelper.extractUris(getIntent()));
+        // Once per share: a recreated activity keeps the same intent.
+        if (savedInstanceState == null) importAll(ImportHelper.extractUris(getIntent()));
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             showCamera();
         } else {
