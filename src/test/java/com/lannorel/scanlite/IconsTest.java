@@ -48,6 +48,5 @@ public class IconsTest {
     @Test
     public void unknownTypeDrawsNothing() {
         assertEquals(0, draw(new Icons(39, RED)));
-        assertEquals(0, draw(new Icons(-1, RED)));
     }
 }

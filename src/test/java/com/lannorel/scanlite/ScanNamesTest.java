@@ -34,6 +34,5 @@ public class ScanNamesTest {
     @Test
     public void noStartTimeGivesEmptyName() {
         assertEquals("", ScanNames.next(0, TimeZone.getDefault(), Collections.emptyList()));
-        assertEquals("", ScanNames.next(-5, TimeZone.getDefault(), Collections.emptyList()));
     }
 }

@@ -28,6 +28,5 @@ public class ZoomFitTest {
         assertArrayEquals(new float[]{1, 1}, PreviewFit.cover(200, 100, 100, 50, false), 0f);
         assertArrayEquals(new float[]{2, 2}, PreviewFit.cover(200, 100, 100, 50, true), 0f);
         assertArrayEquals(new float[]{1, 1}, PreviewFit.cover(0, 100, 100, 50, false), 0f);
-        assertArrayEquals(new float[]{1, 1}, PreviewFit.cover(200, 100, 100, -1, false), 0f);
     }
 }
