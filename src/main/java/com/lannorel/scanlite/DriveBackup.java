@@ -331,7 +331,7 @@ public class DriveBackup {
         pages.putAll(lines(localPages));
         LinkedHashMap<String, String> folders = lines(bm[1]);
         if (localFolders != null) for (String l : localFolders.split("\n"))
-            if (!l.trim().isEmpty()) folders.put(l, l);
+            if (!l.trim().isEmpty() && !folders.containsValue(l)) folders.put(l, l);
         return buildMeta(pages, folders, parseRevs(bm[2]));
     }
 
@@ -524,7 +524,8 @@ public class DriveBackup {
                     throw failFor(resp);
                 }
                 // The Range header reads like bytes=0-1048575, so the next offset is 1048576. A
-                // missing or unparsable header is taken to mean the whole chunk was stored.
+                // missing header means no byte was stored, which the check below reports as no
+                // progress; an unparsable one is taken to mean the whole chunk was stored.
                 String range = resp.headers.get("range");
                 if (range != null) {
                     int dash = range.lastIndexOf('-');
@@ -532,7 +533,7 @@ public class DriveBackup {
                         try { offset = Long.parseLong(range.substring(dash + 1).trim()) + 1; }
                         catch (NumberFormatException e) { offset = off + chunkLen; }
                     } else offset = off + chunkLen;
-                } else offset = off + chunkLen;
+                } else offset = 0;
                 // Stops an endless loop when the server confirms a range that does not move past
                 // the chunk just sent.
                 if (offset <= off) throw new Fail("server", "resumable upload made no progress");
@@ -1037,10 +1038,11 @@ public class DriveBackup {
         }
 
         // Folder lines are unioned by whole line, so a renamed folder line is added rather than
-        // replacing the old one.
+        // replacing the old one. Remote lines are keyed by their first field, so a local line is
+        // looked up among the values.
         LinkedHashMap<String, String> folders = lines(rm[1]);
         if (localFolders != null) for (String l : localFolders.split("\n"))
-            if (!l.trim().isEmpty()) folders.put(l, l);
+            if (!l.trim().isEmpty() && !folders.containsValue(l)) folders.put(l, l);
 
         byte[] metaBytes = buildMeta(rpv, folders, rrv).getBytes("UTF-8");
         String metaHash = hash(metaBytes);
@@ -1191,7 +1193,7 @@ public class DriveBackup {
         }
 
         LinkedHashMap<String, String> lf = lines(localFolders);
-        for (String l : rm[1].split("\n")) if (!l.trim().isEmpty() && !lf.containsKey(l)) lf.put(l, l);
+        for (String l : rm[1].split("\n")) if (!l.trim().isEmpty() && !lf.containsValue(l)) lf.put(l, l);
 
         StringBuilder pj = new StringBuilder(), fj = new StringBuilder();
         for (String l : lp.values()) pj.append(l).append('\n');

@@ -148,9 +148,11 @@ public class GmsAuth implements DriveBackup.Auth {
         cached = null;
         try {
             // Waits at most 20 seconds, and every exception is swallowed, so invalidate never
-            // throws.
+            // throws; an interruption only restores the flag that Tasks.await cleared.
             Tasks.await(Identity.getAuthorizationClient(ctx).clearToken(
                     ClearTokenRequest.builder().setToken(token).build()), 20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignored) {
         }
     }

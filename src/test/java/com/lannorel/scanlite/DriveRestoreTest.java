@@ -40,6 +40,7 @@ public class DriveRestoreTest extends DriveHarness {
         DriveBackup.Result again = Backup.runRestore(ctx);
         assertEquals(0, again.restored);
         assertEquals(2, again.skipped);
+        assertEquals("f1|Receipts\n", store().getString("folders", ""));
     }
 
     @Test

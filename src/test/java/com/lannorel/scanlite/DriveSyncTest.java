@@ -42,6 +42,7 @@ public class DriveSyncTest extends DriveHarness {
         connect();
         putPage("p1", "One", 1000);
         putPage("p2", "Two", 2000);
+        store().edit().putString("folders", "f1|Work\n").commit();
 
         DriveBackup.Result first = Backup.runSync(ctx);
         assertEquals(4, first.uploaded);
@@ -59,6 +60,7 @@ public class DriveSyncTest extends DriveHarness {
         DriveBackup.Result second = Backup.runSync(ctx);
         assertEquals(0, second.uploaded);
         assertEquals(4, second.skipped);
+        assertTrue(new String(download("meta.txt"), "UTF-8").contains("#folders\nf1|Work\n#revs"));
     }
 
     @Test
