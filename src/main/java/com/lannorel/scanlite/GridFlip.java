@@ -135,16 +135,23 @@ final class GridFlip {
                     float dx = o[0] - v.getLeft();
                     float dy = o[1] - v.getTop();
                     // Under one pixel on both axes counts as no move; the translation is zeroed so
-                    // a glide cut off earlier does not leave the cell offset.
+                    // a glide cut off earlier does not leave the cell offset, and alpha and scale
+                    // are restored so a cut-off enter pop does not leave it faded.
                     if (Math.abs(dx) < 1f && Math.abs(dy) < 1f) {
                         v.animate().cancel();
+                        v.setAlpha(1f);
+                        v.setScaleX(1f);
+                        v.setScaleY(1f);
                         v.setTranslationX(0);
                         v.setTranslationY(0);
                         continue; // didn't actually move
                     }
-                    // Cancels any glide still running so its updates do not fight the new start
-                    // offset.
+                    // Cancels any glide or enter pop still running so its updates do not fight
+                    // the new start offset, and ends the pop at full size and opacity.
                     v.animate().cancel();
+                    v.setAlpha(1f);
+                    v.setScaleX(1f);
+                    v.setScaleY(1f);
                     v.setTranslationX(dx);
                     v.setTranslationY(dy);
                     v.animate().translationX(0).translationY(0)

@@ -297,14 +297,14 @@ public class Icons extends Drawable {
             case HOME:
                 if (filled) {
                     p.setStyle(Paint.Style.FILL);
-                    // Even-odd filling turns the door rectangle into a hole. The rectangle runs to
-                    // y 21, past the house base at 20.5, so the hole opens through the bottom edge
-                    // instead of leaving a thin strip below the door.
+                    // Even-odd filling turns the door rectangle into a hole. The rectangle ends at
+                    // the house base, y 20.5, so the hole opens through the bottom edge and
+                    // nothing of it lies outside the house to be filled.
                     pa.setFillType(Path.FillType.EVEN_ODD);
                     pa.moveTo(3, 10.5f); pa.lineTo(12, 3); pa.lineTo(21, 10.5f);
                     pa.lineTo(19.5f, 11); pa.lineTo(19.5f, 20.5f); pa.lineTo(4.5f, 20.5f);
                     pa.lineTo(4.5f, 11); pa.close();
-                    pa.addRect(10, 14, 14, 21, Path.Direction.CW);   // door cut-out
+                    pa.addRect(10, 14, 14, 20.5f, Path.Direction.CW);   // door cut-out
                     c.drawPath(pa, p);
                 } else {
                     // Outline variant: roof as an open chevron, walls stopping below the roof

@@ -101,6 +101,22 @@ public class GridFlipTest {
     }
 
     @Test
+    public void laterPlayEndsAnEnterPopWhole() {
+        GridFlip.Snap snap = GridFlip.snapshot(grid, ids);
+        ids.add("e");
+        adapter.notifyDataSetChanged();
+        idle();
+        GridFlip.play(grid, ids, snap, true);
+        grid.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0f, cell("e").getAlpha(), 0f);
+        // A second play while the pop runs.
+        GridFlip.play(grid, ids, GridFlip.snapshot(grid, ids), false);
+        grid.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(1f, cell("e").getAlpha(), 0f);
+        assertEquals(1f, cell("e").getScaleX(), 0f);
+    }
+
+    @Test
     public void supersededPlayDoesNothing() {
         GridFlip.Snap older = GridFlip.snapshot(grid, ids);
         GridFlip.Snap newer = new GridFlip.Snap();
