@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * Turns an incoming share/open {@link Intent} into concrete source URIs, including
@@ -140,23 +141,23 @@ public final class ImportHelper {
     }
 
     /**
-     * Render the pages of a PDF as bitmaps on a white background.
+     * Render the pages of a PDF as bitmaps on a white background, handing each to {@code onPage}
+     * as soon as it is drawn, so only one page bitmap is held at a time; the receiver recycles it.
      * Pages are rendered at up to {@code maxSide} px on the longest side (defaulting to
-     * {@link #DEFAULT_MAX_SIDE}) and capped at {@code maxPages}, never more than
-     * {@link #HARD_MAX_PAGES}.
+     * {@link #DEFAULT_MAX_SIDE}) and capped at {@code maxPages} (defaulting to
+     * {@link #DEFAULT_MAX_PAGES}), never more than {@link #HARD_MAX_PAGES}.
      */
-    public static List<Bitmap> renderPdfPages(Context context, Uri uri, int maxSide, int maxPages) {
-        List<Bitmap> pages = new ArrayList<>();
-        if (context == null || uri == null) return pages;
+    public static void renderPdfPages(Context context, Uri uri, int maxSide, int maxPages, Consumer<Bitmap> onPage) {
+        if (context == null || uri == null) return;
         int side = maxSide > 0 ? maxSide : DEFAULT_MAX_SIDE;
-        // A non-positive maxPages means HARD_MAX_PAGES (500), not DEFAULT_MAX_PAGES, and larger
-        // requests are clipped to 500.
-        int pageCap = maxPages > 0 ? Math.min(maxPages, HARD_MAX_PAGES) : HARD_MAX_PAGES;
+        // A non-positive maxPages means DEFAULT_MAX_PAGES (100), and larger requests are clipped
+        // to 500.
+        int pageCap = maxPages > 0 ? Math.min(maxPages, HARD_MAX_PAGES) : DEFAULT_MAX_PAGES;
         android.os.ParcelFileDescriptor pfd = null;
         android.graphics.pdf.PdfRenderer renderer = null;
         try {
             pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-            if (pfd == null) return pages;
+            if (pfd == null) return;
             renderer = new android.graphics.pdf.PdfRenderer(pfd);
             int n = Math.min(renderer.getPageCount(), pageCap);
             for (int i = 0; i < n; i++) {
@@ -176,7 +177,7 @@ public final class ImportHelper {
                     // unpainted come out white instead of transparent in the JPEG.
                     bmp.eraseColor(Color.WHITE);
                     page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    pages.add(bmp);
+                    onPage.accept(bmp);
                 } catch (Throwable ignored) {
                     // a failed page contributes nothing
                 } finally {
@@ -188,7 +189,7 @@ public final class ImportHelper {
                 }
             }
         } catch (Throwable ignored) {
-            // partial results (or none) are returned
+            // the pages handed on so far (or none) are all there is
         } finally {
             // The renderer is closed before the descriptor it reads from.
             if (renderer != null) {
@@ -198,7 +199,6 @@ public final class ImportHelper {
                 try { pfd.close(); } catch (Throwable ignored) {}
             }
         }
-        return pages;
     }
 
     /**
@@ -209,29 +209,29 @@ public final class ImportHelper {
     public static List<Uri> expandForImport(Context context, List<Uri> uris, int maxSide, int maxPages) {
         List<Uri> result = new ArrayList<>();
         if (context == null || uris == null) return result;
-        File importDir = null;
+        File[] importDir = {null};
         // The counter keeps file names unique within one call even when several pages are written
         // in the same millisecond.
-        int fileCounter = 0;
+        int[] fileCounter = {0};
         for (Uri uri : uris) {
             if (uri == null) continue;
             if (!isPdf(context, uri)) {
                 result.add(uri);
                 continue;
             }
-            List<Bitmap> pages = renderPdfPages(context, uri, maxSide, maxPages);
-            for (Bitmap bmp : pages) {
+            // Each page is written as soon as it is rendered.
+            renderPdfPages(context, uri, maxSide, maxPages, bmp -> {
                 try {
                     // The directory is created and pruned only when the first page is written, so
                     // calls without PDFs never touch the cache.
-                    if (importDir == null) {
+                    if (importDir[0] == null) {
                         File cacheDir = context.getCacheDir();
-                        importDir = new File(cacheDir, "import");
-                        importDir.mkdirs();
-                        pruneOld(importDir);
+                        importDir[0] = new File(cacheDir, "import");
+                        importDir[0].mkdirs();
+                        pruneOld(importDir[0]);
                     }
-                    String name = "pdf_" + System.currentTimeMillis() + "_" + (fileCounter++) + ".jpg";
-                    File out = new File(importDir, name);
+                    String name = "pdf_" + System.currentTimeMillis() + "_" + (fileCounter[0]++) + ".jpg";
+                    File out = new File(importDir[0], name);
                     try (FileOutputStream fos = new FileOutputStream(out)) {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos);
                     }
@@ -245,10 +245,10 @@ public final class ImportHelper {
                 } catch (Throwable ignored) {
                 } finally {
                     // Each bitmap is recycled after its write attempt, whether it succeeded or
-                    // not, so the rendered list is unusable afterwards.
+                    // not, before the next page is rendered.
                     bmp.recycle();
                 }
-            }
+            });
         }
         return result;
     }

@@ -390,8 +390,8 @@ final class InAppCamera {
                     // remaining buffer is the file content.
                     byte[] bytes = new byte[buf.remaining()]; buf.get(bytes);
                     // Write the JPEG bytes as they are to the output file.
-                    FileOutputStream fos = new FileOutputStream(outFile); fos.write(bytes); fos.close();
-                } catch (Exception e) { /* a failed write is ignored */ }
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) { fos.write(bytes); }
+                } catch (Exception e) { fail(); return; } // a failed write is reported, not a photo
                 finally { img.close(); }
                 final File out = outFile;
                 // Generation and closed are checked again on the UI thread because close() can run

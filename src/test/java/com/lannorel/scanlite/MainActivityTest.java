@@ -10,8 +10,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,10 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +138,75 @@ public class MainActivityTest {
         assertEquals(2, lines.length);
         assertArrayEquals(first, Files.readAllBytes(page(lines[0], "_c.jpg").toPath()));
         assertArrayEquals(second, Files.readAllBytes(page(lines[1], "_c.jpg").toPath()));
+    }
+
+    /** The camera device's side of a still capture: a frame into each target, then completed. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class CapturingSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject CameraCaptureSession session;
+
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            for (Surface target : request.getTargets()) target.unlockCanvasAndPost(target.lockCanvas(null));
+            handler.post(() -> callback.onCaptureCompleted(session, request, null));
+            return 1;
+        }
+    }
+
+    /** A captured frame whose one plane holds {@link #JPEG}. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class JpegImage extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            return new Image.Plane[]{new Image.Plane() {
+                @Override public int getRowStride() { return 0; }
+                @Override public int getPixelStride() { return 0; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(JPEG); }
+            }};
+        }
+    }
+
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9};
+
+    @Test
+    @Config(shadows = {CapturingSession.class, JpegImage.class})
+    public void shutterKeepsPhotoAndReportsFailedWrite() throws Exception {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(back);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21 /* BLOB, the JPEG stream */, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+        MainActivity activity = start(null);
+        View root = activity.getWindow().getDecorView();
+        // The preview's surface, which only a drawing device would make.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup cameraScreen = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        TextureView preview = (TextureView) cameraScreen.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        View shutter = find(root, "Scan", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+
+        // The shutter does nothing until the camera's session is configured.
+        for (int i = 0; i < 500 && pages().length == 0; i++) clickAndWait(shutter);
+        int kept = pages().length;
+        assertArrayEquals(JPEG, Files.readAllBytes(page(pages()[0], "_c.jpg").toPath()));
+
+        // The output folder is now a file, so the next photo can't be written.
+        File cap = new File(app.getCacheDir(), "cap");
+        for (File f : cap.listFiles()) f.delete();
+        cap.delete();
+        Files.write(cap.toPath(), new byte[0]);
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) clickAndWait(shutter);
+        assertEquals("The camera could not be started", ShadowToast.getTextOfLatestToast());
+        assertEquals(kept, pages().length);
+    }
+
+    private static void clickAndWait(View button) throws InterruptedException {
+        button.performClick();
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
