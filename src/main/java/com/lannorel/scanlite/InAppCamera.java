@@ -50,6 +50,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * An in-app camera built on Camera2: preview with a document frame overlay,
  * flash and zoom controls, and a still capture written as JPEG to the output file.
@@ -57,8 +60,8 @@ import java.util.Arrays;
 final class InAppCamera {
 
     /**
-     * In the shown code every method of this interface is invoked on the UI thread: onPhoto and
-     * onFailed are posted with runOnUiThread, and onClose and onGallery come from click listeners.
+     * Every method of this interface is invoked on the UI thread: onPhoto and onFailed are posted
+     * with runOnUiThread, and onClose and onGallery come from click listeners.
      */
     interface Callback {
         void onPhoto(File file);
@@ -141,7 +144,7 @@ final class InAppCamera {
         FrameLayout camRoot = new FrameLayout(act);
 
         preview = new TextureView(act);
-        camRoot.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        camRoot.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Document frame overlay with corner marks.
         View crop = new View(act) {
@@ -172,13 +175,13 @@ final class InAppCamera {
                 }
             }
         };
-        camRoot.addView(crop, new FrameLayout.LayoutParams(-1, -1));
+        camRoot.addView(crop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Top bar (close · flash+label)
         LinearLayout top = new LinearLayout(act); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(14), dp(14), dp(14), 0);
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
-        ImageView close = new ImageView(act); close.setImageDrawable(new Icons(14, 0xFFFFFFFF));
+        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
+        ImageView close = new ImageView(act); close.setImageDrawable(new Icons(Icons.CLOSE, 0xFFFFFFFF));
         styleRoundBtn(close);
         close.setContentDescription(act.getString(R.string.close));
         close.setOnClickListener(v -> cb.onClose());
@@ -186,7 +189,7 @@ final class InAppCamera {
         // Zero-width weighted spacer pushes the flash column to the far end of the top bar.
         top.addView(new LinearLayout(act), new LinearLayout.LayoutParams(0, 1, 1));
         LinearLayout flashCol = new LinearLayout(act); flashCol.setOrientation(LinearLayout.VERTICAL); flashCol.setGravity(Gravity.CENTER_HORIZONTAL);
-        flashBtn = new ImageView(act); flashBtn.setImageDrawable(new Icons(30, 0xFFFFFFFF));
+        flashBtn = new ImageView(act); flashBtn.setImageDrawable(new Icons(Icons.BOLT, 0xFFFFFFFF));
         styleRoundBtn(flashBtn);
         flashBtn.setOnClickListener(v -> cycleFlash());
         flashCol.addView(flashBtn, new LinearLayout.LayoutParams(dp(42), dp(42)));
@@ -194,7 +197,7 @@ final class InAppCamera {
         flashCol.addView(flashLbl);
         top.addView(flashCol);
         // The gallery button is created here but placed in the bottom row, left of the shutter.
-        ImageView gal = new ImageView(act); gal.setImageDrawable(new Icons(1, 0xFFFFFFFF));
+        ImageView gal = new ImageView(act); gal.setImageDrawable(new Icons(Icons.IMAGE, 0xFFFFFFFF));
         styleRoundBtn(gal);
         gal.setContentDescription(act.getString(R.string.import_));
         gal.setOnClickListener(v -> cb.onGallery());
@@ -204,7 +207,7 @@ final class InAppCamera {
         LinearLayout bottom = new LinearLayout(act); bottom.setOrientation(LinearLayout.VERTICAL); bottom.setGravity(Gravity.CENTER_HORIZONTAL);
         bottom.setPadding(dp(20), 0, dp(20), dp(22));
         zoomBar = new SeekBar(act); zoomBar.setMax(100); zoomBar.setProgress(0);
-        LinearLayout.LayoutParams zLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams zLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         zLp.setMargins(dp(30), 0, dp(30), 0);
         bottom.addView(zoomBar, zLp);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -222,10 +225,10 @@ final class InAppCamera {
         FrameLayout shutter = new FrameLayout(act);
         GradientDrawable tonal = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF3B61F1, 0xFF6636E7});
         tonal.setShape(GradientDrawable.OVAL);
-        android.graphics.drawable.RippleDrawable ripple = new android.graphics.drawable.RippleDrawable(
+        RippleDrawable ripple = new RippleDrawable(
                 ColorStateList.valueOf(0x44FFFFFF), tonal, null);
         shutter.setBackground(ripple);
-        ImageView shut = new ImageView(act); shut.setImageDrawable(new Icons(0, 0xFFFFFFFF));
+        ImageView shut = new ImageView(act); shut.setImageDrawable(new Icons(Icons.CAMERA, 0xFFFFFFFF));
         shutter.addView(shut, new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
         shutter.setContentDescription(act.getString(R.string.scan));
         shutter.setOnClickListener(v -> captureStill());
@@ -235,10 +238,10 @@ final class InAppCamera {
         galBtnLp.setMarginStart(dp(12));
         gal.setBackground(circle(0xCF23283C));
         shutFrame.addView(gal, galBtnLp);
-        bottom.addView(shutFrame, new LinearLayout.LayoutParams(-1, dp(76)));
-        camRoot.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom.addView(shutFrame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
+        camRoot.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
-        root.addView(camRoot, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(camRoot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Sets the label and icon for the initial auto flash state.
         updateFlashUi();
 
@@ -272,7 +275,7 @@ final class InAppCamera {
                 flash == 0 ? R.string.flash_auto : flash == 1 ? R.string.flash_on : R.string.flash_off));
         // Icon colour follows the mode: dimmed for off, yellow for on, plain white for auto.
         if (flashBtn != null)
-            flashBtn.setImageDrawable(new Icons(30,
+            flashBtn.setImageDrawable(new Icons(Icons.BOLT,
                     flash == 2 ? 0x88FFFFFF : flash == 1 ? 0xFFFFD54D : 0xFFFFFFFF));
     }
 
@@ -393,12 +396,11 @@ final class InAppCamera {
                     try (FileOutputStream fos = new FileOutputStream(outFile)) { fos.write(bytes); }
                 } catch (Exception e) { fail(); return; } // a failed write is reported, not a photo
                 finally { img.close(); }
-                final File out = outFile;
                 // Generation and closed are checked again on the UI thread because close() can run
                 // between the write and this post.
                 act.runOnUiThread(() -> {
                     if (closed || gen != cameraGeneration) return;
-                    cb.onPhoto(out);
+                    cb.onPhoto(outFile);
                 });
             }, camHandler);
 
