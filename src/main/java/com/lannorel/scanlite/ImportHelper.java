@@ -14,10 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,7 +122,7 @@ public final class ImportHelper {
         if (lastSeg != null && lastSeg.toLowerCase(Locale.US).endsWith(".pdf")) return true;
         // last resort: the content starts with "%PDF"
         try {
-            java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+            InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) return false;
             try {
                 byte[] hdr = new byte[4];
@@ -153,15 +156,15 @@ public final class ImportHelper {
         // A non-positive maxPages means DEFAULT_MAX_PAGES (100), and larger requests are clipped
         // to 500.
         int pageCap = maxPages > 0 ? Math.min(maxPages, HARD_MAX_PAGES) : DEFAULT_MAX_PAGES;
-        android.os.ParcelFileDescriptor pfd = null;
-        android.graphics.pdf.PdfRenderer renderer = null;
+        ParcelFileDescriptor pfd = null;
+        PdfRenderer renderer = null;
         try {
             pfd = context.getContentResolver().openFileDescriptor(uri, "r");
             if (pfd == null) return;
-            renderer = new android.graphics.pdf.PdfRenderer(pfd);
+            renderer = new PdfRenderer(pfd);
             int n = Math.min(renderer.getPageCount(), pageCap);
             for (int i = 0; i < n; i++) {
-                android.graphics.pdf.PdfRenderer.Page page = null;
+                PdfRenderer.Page page = null;
                 try {
                     page = renderer.openPage(i);
                     int w = Math.max(1, page.getWidth());
@@ -169,14 +172,14 @@ public final class ImportHelper {
                     // The longer page side is fitted to side, but scaling never exceeds MAX_SCALE.
                     // A 612x792 page with side 2600 gives 2600/792 ≈ 3.28 and a 2009x2600 bitmap,
                     // while a 100x100 page would want 26x and is capped at 6x, giving 600x600.
-                    float scale = Math.min(MAX_SCALE, (float) side / (float) Math.max(w, h));
+                    float scale = Math.min(MAX_SCALE, (float) side / Math.max(w, h));
                     int bw = Math.max(1, Math.round(w * scale));
                     int bh = Math.max(1, Math.round(h * scale));
                     Bitmap bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
                     // Pages are drawn onto an opaque white fill, so areas the page leaves
                     // unpainted come out white instead of transparent in the JPEG.
                     bmp.eraseColor(Color.WHITE);
-                    page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     onPage.accept(bmp);
                 } catch (Throwable ignored) {
                     // a failed page contributes nothing
@@ -225,8 +228,7 @@ public final class ImportHelper {
                     // The directory is created and pruned only when the first page is written, so
                     // calls without PDFs never touch the cache.
                     if (importDir[0] == null) {
-                        File cacheDir = context.getCacheDir();
-                        importDir[0] = new File(cacheDir, "import");
+                        importDir[0] = new File(context.getCacheDir(), "import");
                         importDir[0].mkdirs();
                         pruneOld(importDir[0]);
                     }
