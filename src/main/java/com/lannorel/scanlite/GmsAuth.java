@@ -83,7 +83,7 @@ public class GmsAuth implements DriveBackup.Auth {
 
     static AuthorizationRequest request() {
         return AuthorizationRequest.builder()
-                .setRequestedScopes(Collections.singletonList(new Scope("https://www.googleapis.com/auth/drive.appdata")))
+                .setRequestedScopes(Collections.singletonList(new Scope(DriveBackup.SCOPE)))
                 .build();
     }
 
@@ -110,7 +110,7 @@ public class GmsAuth implements DriveBackup.Auth {
             String t = r.getAccessToken();
             List<String> granted = r.getGrantedScopes();
             // A token is accepted only if the granted scopes include the Drive app-data scope.
-            if (t == null || granted == null || !granted.contains("https://www.googleapis.com/auth/drive.appdata"))
+            if (t == null || granted == null || !granted.contains(DriveBackup.SCOPE))
                 throw new DriveBackup.Fail("consent", "no token");
             // Restarts the time-to-live from now for all instances.
             seed(t);
