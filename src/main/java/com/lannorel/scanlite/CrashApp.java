@@ -9,6 +9,7 @@ package com.lannorel.scanlite;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,9 +84,9 @@ public class CrashApp extends Application {
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
                 + "\nversion: " + version
                 + "\npackage: " + context.getPackageName()
-                + "\ndevice: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                + " / Android " + android.os.Build.VERSION.RELEASE
-                + " (API " + android.os.Build.VERSION.SDK_INT + ")"
+                + "\ndevice: " + Build.MANUFACTURER + " " + Build.MODEL
+                + " / Android " + Build.VERSION.RELEASE
+                + " (API " + Build.VERSION.SDK_INT + ")"
                 + "\nthread: " + thread.getName()
                 + "\n\n" + stack.toString();
         // Overwrites any earlier report: only the latest crash is kept.
